@@ -1,0 +1,29 @@
+package com.velnenor.notes.dynamicgrid;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * A ScrollView that reports each scroll to its {@link ScrollViewListener}.
+ */
+public class ObservableScrollView extends ScrollView {
+
+    private ScrollViewListener mScrollViewListener;
+
+    public ObservableScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollViewListener(ScrollViewListener scrollViewListener) {
+        mScrollViewListener = scrollViewListener;
+    }
+
+    @Override
+    protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+        super.onScrollChanged(x, y, oldx, oldy);
+        if (mScrollViewListener != null) {
+            mScrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
+        }
+    }
+}
