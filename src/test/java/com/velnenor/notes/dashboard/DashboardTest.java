@@ -3,6 +3,7 @@ package com.velnenor.notes.dashboard;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,12 +47,11 @@ public class DashboardTest {
         return Arrays.asList(titles);
     }
 
-    public static Note saveNote(String title, String body) {
+    public static Uri saveNote(String title, String body) {
         Note note = NoteModel.createNote(RuntimeEnvironment.getApplication());
         note.setTitle(title);
         note.setBody(body);
-        NoteModel.saveNote(RuntimeEnvironment.getApplication(), note);
-        return note;
+        return NoteModel.saveNote(RuntimeEnvironment.getApplication(), note);
     }
 
     public static DashboardActivity startDashboard() {
