@@ -3,7 +3,7 @@
  * had here. authenticate signs in without a server and answers as the service's sign-in would, by
  * starting <package>.AUTH_RESULT in the app. createNote is a small working note store: each note
  * gets a new guid and a folder under the one given to init holding its title, ENML content and
- * resources.
+ * resources, with its author.
  */
 package com.evernote.client.oauth.android;
 
@@ -14,6 +14,7 @@ import com.evernote.edam.error.EDAMErrorCode;
 import com.evernote.edam.error.EDAMNotFoundException;
 import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.error.EDAMUserException;
+import com.evernote.edam.limits.Constants;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Resource;
 import com.evernote.thrift.TException;
@@ -67,6 +68,9 @@ public class EvernoteSession {
         if (note.getTitle() == null || note.getTitle().isEmpty()) {
             throw new EDAMUserException(EDAMErrorCode.DATA_REQUIRED);
         }
+        if (note.getTitle().length() > Constants.EDAM_NOTE_TITLE_LEN_MAX) {
+            throw new EDAMUserException(EDAMErrorCode.BAD_DATA_FORMAT);
+        }
         if (note.getContent() == null || note.getContent().isEmpty()) {
             throw new EDAMUserException(EDAMErrorCode.DATA_REQUIRED);
         }
@@ -76,6 +80,9 @@ public class EvernoteSession {
         try {
             write(new File(dir, "title"), note.getTitle().getBytes(utf8));
             write(new File(dir, "content.enml"), note.getContent().getBytes(utf8));
+            if (note.getAttributes() != null && note.getAttributes().getAuthor() != null) {
+                write(new File(dir, "author"), note.getAttributes().getAuthor().getBytes(utf8));
+            }
             if (note.getResources() != null) {
                 for (Resource resource : note.getResources()) {
                     write(new File(dir, EvernoteUtil.toHex(resource.getData().getBodyHash())),

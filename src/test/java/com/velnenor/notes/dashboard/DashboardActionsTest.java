@@ -57,7 +57,7 @@ public class DashboardActionsTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    private static Uri note(String title, String body, long modified) {
+    public static Uri note(String title, String body, long modified) {
         Uri uri = DashboardTest.saveNote(title, body);
         ContentValues cv = new ContentValues();
         cv.put("modified", modified);
@@ -65,7 +65,7 @@ public class DashboardActionsTest {
         return uri;
     }
 
-    private static View card(DashboardActivity activity, int position) {
+    public static View card(DashboardActivity activity, int position) {
         ViewGroup grid = (ViewGroup) activity.findViewById(R.id.grid_view);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View card = grid.getChildAt(i);
@@ -76,12 +76,12 @@ public class DashboardActionsTest {
         throw new AssertionError("no card " + position);
     }
 
-    private static void tap(View view) {
+    public static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    private static ActionMode actionMode(DashboardActivity activity) {
+    public static ActionMode actionMode(DashboardActivity activity) {
         return ReflectionHelpers.getField(activity.getActionBar(), "mActionMode");
     }
 
