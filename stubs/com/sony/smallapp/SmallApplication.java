@@ -34,7 +34,8 @@ public abstract class SmallApplication extends Service {
 
     public void setContentView(int layoutResId) {
         mWindow.getContent().removeAllViews();
-        LayoutInflater.from(this).inflate(layoutResId, mWindow.getContent(), true);
+        LayoutInflater.from(this).cloneInContext(this)
+                .inflate(layoutResId, mWindow.getContent(), true);
     }
 
     public View findViewById(int id) {

@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sony.smallapp.SmallAppWindow;
 import com.velnenor.notes.dashboard.DashboardActivity;
+import com.velnenor.notes.smallapps.notes.SmallNotes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start: does the host's part under Robolectric and no more. It launches the dashboard from
- * the launcher intent, prints the texts on screen and writes target/dashboard.png. Not part of the
- * default test run; README tells how to run it.
+ * The start: does the host's part under Robolectric and no more. dashboard launches the dashboard
+ * from the launcher intent; smallApp starts the quick-note small app in the stand-in small-app
+ * host. Each prints the texts on screen and writes a PNG of it to target/. Not part of the default
+ * test run; README tells how to run them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +41,21 @@ public class AppStart {
         show(activity.getWindow().getDecorView(), "target/dashboard.png");
     }
 
+    @Test
+    public void smallApp() throws Exception {
+        SmallNotes smallApp = Robolectric.buildService(SmallNotes.class).create().get();
+        ShadowLooper.idleMainLooper();
+        SmallAppWindow.Attributes window = smallApp.getWindow().getAttributes();
+        show(smallApp.findViewById(R.id.notes_edit_text).getRootView(), window.width,
+                window.height, "target/small_app.png");
+    }
+
     static void show(View root, String png) throws Exception {
-        int width = root.getResources().getDisplayMetrics().widthPixels;
-        int height = root.getResources().getDisplayMetrics().heightPixels;
+        show(root, root.getResources().getDisplayMetrics().widthPixels,
+                root.getResources().getDisplayMetrics().heightPixels, png);
+    }
+
+    private static void show(View root, int width, int height, String png) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());

@@ -60,6 +60,7 @@ public class SmallNotes extends SmallApplication implements ClipboardManager.OnP
 
         final SmallAppWindow window = getWindow();
         window.setHeaderView(minititle);
+        window.setOnWindowFocusChangeListener(this);
 
         final SmallAppWindow.Attributes attributes = window.getAttributes();
         attributes.flags |= 1;
