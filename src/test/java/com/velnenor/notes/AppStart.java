@@ -36,7 +36,8 @@ public class AppStart {
     public void dashboard() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(DashboardActivity.class, launcher).setup().get();
+        Activity activity = Robolectric.buildActivity(DashboardActivity.class, launcher)
+                .setup().get();
         ShadowLooper.idleMainLooper();
         show(activity.getWindow().getDecorView(), "target/dashboard.png");
     }

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;

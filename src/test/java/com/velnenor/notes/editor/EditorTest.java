@@ -2,13 +2,10 @@ package com.velnenor.notes.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,7 +47,7 @@ public class EditorTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    private static ActivityController<NoteEditorActivity> open(Intent intent) {
+    public static ActivityController<NoteEditorActivity> open(Intent intent) {
         ActivityController<NoteEditorActivity> editor =
                 Robolectric.buildActivity(NoteEditorActivity.class, intent).setup();
         TestUtil.settle();
@@ -58,7 +55,7 @@ public class EditorTest {
     }
 
     /** Back, then the lifecycle the system runs for a finished activity. */
-    private static void leave(ActivityController<NoteEditorActivity> editor) {
+    public static void leave(ActivityController<NoteEditorActivity> editor) {
         editor.get().onBackPressed();
         assertTrue(editor.get().isFinishing());
         editor.pause().stop().destroy();
@@ -112,11 +109,13 @@ public class EditorTest {
         NoteEditorActivity activity = editor.get();
         Note stored = NoteModel.getNote(mApp, intent.getData());
         assertEquals("Plan",
-                ((EditText) activity.findViewById(R.id.edit_mode_note_edittitle)).getText().toString());
+                ((EditText) activity.findViewById(R.id.edit_mode_note_edittitle)).getText()
+                        .toString());
         EditText body = (EditText) activity.findViewById(R.id.checkbox_edit_text);
         assertEquals("first\nsecond", body.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_note_layout).getVisibility());
-        String date = ((TextView) activity.findViewById(R.id.edit_mode_note_date)).getText().toString();
+        String date = ((TextView) activity.findViewById(R.id.edit_mode_note_date)).getText()
+                .toString();
         assertTrue(date, date.endsWith(android.text.format.DateFormat.getTimeFormat(mApp)
                 .format(stored.getModifiedDate())));
 
@@ -201,7 +200,8 @@ public class EditorTest {
                 ((TextView) card.findViewById(R.id.grid_item_title_text)).getCurrentTextColor());
         assertEquals(new android.graphics.PorterDuffColorFilter(0xFF90CAF9,
                 android.graphics.PorterDuff.Mode.MULTIPLY),
-                ((android.widget.ImageView) card.findViewById(R.id.grid_item_image)).getColorFilter());
+                ((android.widget.ImageView) card.findViewById(R.id.grid_item_image))
+                        .getColorFilter());
     }
 
     @Test

@@ -57,7 +57,8 @@ public class ExportTest {
 
     /** The stand-in store's folder, as the exporter gives it to the session. */
     static File store(Context context) {
-        return new File(context.getExternalFilesDir(null), "/Android/data/com.velnenor.notes/files/");
+        return new File(context.getExternalFilesDir(null),
+                "/Android/data/com.velnenor.notes/files/");
     }
 
     /** Title of each stored note, to its folder. */

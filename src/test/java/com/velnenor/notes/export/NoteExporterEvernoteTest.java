@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.velnenor.notes.TestUtil;
-import com.velnenor.notes.export.NoteExporter.ExportProgress;
 import com.velnenor.notes.export.evernote.NoteExporterEvernote;
 import com.velnenor.notes.model.Note;
 import com.velnenor.notes.model.NoteModel;

@@ -1,11 +1,9 @@
 package com.velnenor.notes.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentUris;
 import android.database.Cursor;
 
 import com.velnenor.notes.R;

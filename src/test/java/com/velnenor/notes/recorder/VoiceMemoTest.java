@@ -22,6 +22,7 @@ import com.velnenor.notes.R;
 import com.velnenor.notes.TestUtil;
 import com.velnenor.notes.dashboard.DashboardActivity;
 import com.velnenor.notes.dashboard.DashboardTest;
+import com.velnenor.notes.editor.EditorTest;
 import com.velnenor.notes.editor.NoteEditorActivity;
 import com.velnenor.notes.model.Note;
 import com.velnenor.notes.model.NoteModel;
@@ -30,7 +31,6 @@ import com.velnenor.notes.provider.NotesProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -77,25 +77,14 @@ public class VoiceMemoTest {
         });
     }
 
-    private static ActivityController<NoteEditorActivity> open(Intent intent) {
-        ActivityController<NoteEditorActivity> editor =
-                Robolectric.buildActivity(NoteEditorActivity.class, intent).setup();
-        TestUtil.settle();
-        return editor;
-    }
-
-    private static void leave(ActivityController<NoteEditorActivity> editor) {
-        editor.get().onBackPressed();
-        editor.pause().stop().destroy();
-        TestUtil.settle();
-    }
-
     private ActivityController<NoteEditorActivity> openNew() {
-        return open(new Intent(Intent.ACTION_INSERT, null, mApp, NoteEditorActivity.class));
+        return EditorTest.open(
+                new Intent(Intent.ACTION_INSERT, null, mApp, NoteEditorActivity.class));
     }
 
     private ActivityController<NoteEditorActivity> openNote(Uri uri) {
-        return open(new Intent(Intent.ACTION_EDIT, uri, mApp, NoteEditorActivity.class));
+        return EditorTest.open(
+                new Intent(Intent.ACTION_EDIT, uri, mApp, NoteEditorActivity.class));
     }
 
     private static boolean voiceItemEnabled(NoteEditorActivity activity) {
@@ -137,7 +126,7 @@ public class VoiceMemoTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.playpause_voice));
         assertEquals(View.VISIBLE, visibility(activity, R.id.seekbar));
         assertEquals("00:05", text(activity, R.id.all_time));
-        leave(editor);
+        EditorTest.leave(editor);
 
         android.database.Cursor c = mApp.getContentResolver().query(NotesProvider.CONTENT_URI,
                 new String[] {"_id"}, null, null, null);
@@ -231,7 +220,7 @@ public class VoiceMemoTest {
         assertEquals(View.GONE, visibility(activity, R.id.note_editor_bottom_voice_container));
         assertFalse(file.exists());
         assertTrue(voiceItemEnabled(activity));
-        leave(editor);
+        EditorTest.leave(editor);
         assertNull(NoteModel.getNote(mApp, uri).getRecordingUri());
     }
 

@@ -22,6 +22,7 @@ import com.sony.smallapp.SmallAppWindow;
 import com.velnenor.notes.R;
 import com.velnenor.notes.TestUtil;
 import com.velnenor.notes.dashboard.DashboardTest;
+import com.velnenor.notes.editor.EditorTest;
 import com.velnenor.notes.editor.NoteEditorActivity;
 import com.velnenor.notes.provider.NotesProvider;
 
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,12 +136,7 @@ public class SmallNotesTest {
         assertEquals("vnd.android.cursor.item/vnd.sonyericsson.note", intent.getType());
         assertEquals(NoteEditorActivity.class.getName(),
                 mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        ActivityController<NoteEditorActivity> editor =
-                Robolectric.buildActivity(NoteEditorActivity.class, intent).setup();
-        TestUtil.settle();
-        editor.get().onBackPressed();
-        editor.pause().stop().destroy();
-        TestUtil.settle();
+        EditorTest.leave(EditorTest.open(intent));
         assertEquals(Arrays.asList("Draft", "Draft\nmore"), Arrays.asList(stored()));
     }
 
