@@ -5,9 +5,9 @@
 package com.sony.smallapp;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.view.View;
 
 public class SmallAppWindow {
 
