@@ -63,10 +63,6 @@ public class SmallAppWindow {
 
     public void setAttributes(Attributes attributes) {
         mAttributes = attributes;
-        View root = (View) mContent.getParent();
-        root.setMinimumWidth(attributes.minWidth);
-        root.setMinimumHeight(attributes.minHeight);
-        root.setLayoutParams(new FrameLayout.LayoutParams(attributes.width, attributes.height));
     }
 
     public void setOnWindowFocusChangeListener(OnWindowFocusChangeListener listener) {
