@@ -545,9 +545,10 @@ public class DashboardActionMode implements ActionMode.Callback {
 
         @Override
         protected void onPostExecute(Intent result) {
-            // The size is checked again because the selection may have changed while the task ran;
-            // mSelectedIds is the live list.
-            if (result != null && mSelectedIds.size() == 1) {
+            // The selection is checked again because it may have changed while the task ran;
+            // mSelectedIds is the live list, and its one note must be the note queried here.
+            if (result != null && mSelectedIds.size() == 1
+                    && Long.toString(mSelectedIds.get(0)).equals(mNoteId[0])) {
                 mActionProvider.setShareIntent(result);
                 mMenuItem.setVisible(true);
             } else {

@@ -45,7 +45,8 @@ public class DashboardActivity extends Activity implements LoaderManager.LoaderC
     private boolean mSearchMode = false;
     private AlertDialog mSortMethodAlertDialog;
     /**
-     * Set on every finished load. While true, the sort, search and select menu items are hidden.
+     * Set on every finished load. While true, the sort and select menu items are hidden, and the
+     * search item too unless a search is open.
      */
     private boolean mEmptyNotesList = false;
 
@@ -218,7 +219,8 @@ public class DashboardActivity extends Activity implements LoaderManager.LoaderC
             MenuItem selectMenuItem = mMenu.findItem(R.id.select);
             if (mEmptyNotesList) {
                 sortMenuItem.setVisible(false);
-                searchMenuItem.setVisible(false);
+                // An open search stays, so a query that matches nothing can still be edited.
+                searchMenuItem.setVisible(mSearchMode);
                 selectMenuItem.setVisible(false);
             } else {
                 sortMenuItem.setVisible(true);

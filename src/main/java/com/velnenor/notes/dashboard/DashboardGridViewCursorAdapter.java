@@ -307,9 +307,9 @@ public class DashboardGridViewCursorAdapter extends CursorAdapter {
                     }
                     tw.setText(items[i]);
                     vh.textItemLayout.addView(tw);
-                    // The limit is checked after the row is added. With a limit of 3, up to four
+                    // The limit is checked after the row is added. With a limit of 3, up to three
                     // rows are shown.
-                    if (i >= mMaxNbrOfCheckboxRows) {
+                    if (i + 1 >= mMaxNbrOfCheckboxRows) {
                         break;
                     }
                 }

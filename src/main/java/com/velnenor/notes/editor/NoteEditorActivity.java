@@ -49,11 +49,9 @@ public class NoteEditorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Window features must be requested before setContentView below. They are requested only
-        // on a fresh start, not when the activity is recreated.
-        if (savedInstanceState == null) {
-            requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        }
+        // Window features must be requested before setContentView below. A recreated activity
+        // has a new window, so they are requested on every create.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         setContentView(R.layout.note_editor_activity);
 

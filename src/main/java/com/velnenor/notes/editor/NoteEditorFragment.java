@@ -511,6 +511,9 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
                 }
             }
             setBodyTextAndFormat();
+        } else if (result == null && activity != null) {
+            // A note that cannot be loaded stays hidden, but the progress indicator stops.
+            activity.setProgressBarIndeterminateVisibility(false);
         }
     }
 
@@ -595,7 +598,12 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
         LinearLayout voiceContainer = (LinearLayout) mFragmentView
                 .findViewById(R.id.note_editor_bottom_voice_container);
         // The recorder view is built with the view, so it is created again each time onCreateView
-        // runs.
+        // runs. The one built for the previous view was paused in onDestroyView; it is destroyed
+        // here.
+        if (mRecordView != null) {
+            mRecordView.setVoiceRecorderListener(null);
+            mRecordView.destroyView();
+        }
         mRecordView = new RecorderView(getActivity());
         mRecordView.setRecorderView(voiceContainer);
         mRecordView.setVoiceRecorderListener(new RecorderView.VoiceRecorderListener() {

@@ -39,7 +39,7 @@ public class NoteExportService extends IntentService {
     private Handler mHandler;
     private NoteExporter.NoteExporterListener mListener = new ExporterListener();
     /**
-     * Set at the first PROGRESS event so the progress notification is posted once.
+     * Set at the first PROGRESS event so the progress notification is posted once per export.
      */
     private boolean mInProgress = false;
 
@@ -164,9 +164,11 @@ public class NoteExportService extends IntentService {
                     }
                     break;
                 case DONE:
+                    mInProgress = false;
                     createNotification(R.string.dashboard_notification_export_completed_txt, false);
                     break;
                 case FAILED:
+                    mInProgress = false;
                     createNotification(R.string.dashboard_notification_export_failed_txt, false);
                     break;
                 default:

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import com.velnenor.notes.provider.NotesProvider;
 import com.velnenor.notes.utils.DeleteServiceUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,9 +97,10 @@ public class NoteDeleteService extends IntentService {
             }
 
             // Files are handled while their uris are still known from the query. The rows holding
-            // those uris are deleted only afterwards.
+            // those uris are deleted only afterwards. Only the last path segment is used, so
+            // the file deleted is always one in the app's files directory.
             for (String file : fileList) {
-                deleteFile(file);
+                deleteFile(new File(file).getName());
             }
 
             if (!idList.isEmpty()) {

@@ -311,11 +311,12 @@ public class NoteImpl implements Note, Parcelable {
         note.setModifiedDate(mModifiedDate);
         note.setBody(mBody);
         note.setBodyFormat(mBodyFormat);
-        note.setDirty(mIsDirty);
         note.setDocumentColor(mDocumentColor);
         note.setRecordingUri(mRecordingUri);
         note.setTitle(mTitle);
         note.setTitleFormat(mTitleFormat);
+        // Set last, as the setters above mark the copy dirty.
+        note.setDirty(mIsDirty);
         return note;
     }
 

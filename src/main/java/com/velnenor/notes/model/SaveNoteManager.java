@@ -28,6 +28,8 @@ public class SaveNoteManager {
 
         public boolean mShowFeedback;
 
+        public NoteSavedCallback mCallback;
+
         public SaveObject(Note note, boolean showFeedback) {
             mNote = note;
             mShowFeedback = showFeedback;
@@ -76,6 +78,7 @@ public class SaveNoteManager {
 
         } else if (!noteInQ) {
             obj = new SaveObject(note, showFeedback);
+            obj.mCallback = callback;
             mQueue.add(obj);
         }
 
@@ -124,7 +127,7 @@ public class SaveNoteManager {
             } else {
                 SaveObject newObj = mQueue.remove(0);
                 newObj.mNote.setDirty(false);
-                new SaveNoteTask(newObj, mCallback).execute();
+                new SaveNoteTask(newObj, newObj.mCallback).execute();
             }
         }
     }

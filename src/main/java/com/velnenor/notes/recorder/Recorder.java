@@ -193,11 +193,13 @@ public class Recorder {
         @Override
         public void onInfo(MediaRecorder mr, int what, int extra) {
             switch (what) {
-                // Unlike stop(), no state change is reported here; only the error is.
+                // The recorder is released and the timer cancelled, then STATE_FAILED is
+                // reported, which also tells the user.
                 case MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN:
-                    notifyError(R.string.notes_toast_recording_failed_txt);
                     mMediaRecorder.release();
                     mMediaRecorder = null;
+                    mTimerHandler.removeCallbacks(mUpdateTimer);
+                    notifyStateChanged(STATE_FAILED);
                     break;
                 case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                     // stop() reports STATE_STOPPED, releases the recorder and cancels the timer.

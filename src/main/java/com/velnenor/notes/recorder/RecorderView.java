@@ -874,7 +874,7 @@ public class RecorderView extends ViewGroup implements Recorder.RecorderListener
         @Override
         protected Void doInBackground(Void... params) {
             // Holds the context passed in for as long as the task runs.
-            mContext.deleteFile(mFileName);
+            mContext.deleteFile(new File(mFileName).getName());
             return null;
         }
     }

@@ -85,11 +85,7 @@ public class Utils {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (!isEmptyUri(filePath) && !TextUtils.isEmpty(filePath.getPath())) {
                 File f = new File(filePath.getPath());
-                try {
-                    exist = f.exists();
-                } finally {
-                    f.deleteOnExit();
-                }
+                exist = f.exists();
             }
         }
         return exist;

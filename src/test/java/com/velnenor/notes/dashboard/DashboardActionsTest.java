@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActionsTest {
@@ -112,6 +116,7 @@ public class DashboardActionsTest {
         assertEquals(0, DashboardTest.cardTitles(activity).size());
         assertEquals(mApp.getString(R.string.dashboard_empty_search_result_txt),
                 ((TextView) activity.findViewById(R.id.empty_text_view)).getText().toString());
+        assertTrue(menu.findItem(R.id.menu_search).isVisible());
 
         menu.findItem(R.id.menu_search).collapseActionView();
         TestUtil.settle();
@@ -269,5 +274,16 @@ public class DashboardActionsTest {
         FileInputStream in = new FileInputStream(shared);
         assertEquals(4, in.read());
         in.close();
+
+        // a task that ends after the selection moved to another single note offers nothing
+        List<Long> ids = new ArrayList<Long>(Collections.singletonList(ContentUris.parseId(list)));
+        MenuItem item = actionMode(activity).getMenu().findItem(R.id.selectmode_option_share);
+        DashboardActionMode.SetShareNoteIntent task = new DashboardActionMode.SetShareNoteIntent(
+                (ShareActionProvider) item.getActionProvider(), item, mApp.getContentResolver(),
+                ids, mApp.getFilesDir().getPath());
+        ids.set(0, ContentUris.parseId(voice));
+        task.execute();
+        TestUtil.settle();
+        assertEquals("audio/*", shareModel.getIntent().getType());
     }
 }

@@ -57,7 +57,7 @@ public class ExportTest {
 
     /** The stand-in store's folder, as the exporter gives it to the session. */
     static File store(Context context) {
-        return new File(context.getExternalFilesDir(null),
+        return new File(Environment.getExternalStorageDirectory(),
                 "/Android/data/com.velnenor.notes/files/");
     }
 

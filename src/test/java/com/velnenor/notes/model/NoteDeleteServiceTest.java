@@ -1,6 +1,7 @@
 package com.velnenor.notes.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,9 @@ public class NoteDeleteServiceTest {
         // left flagged by an earlier run that did not finish
         ContentValues flagged = new ContentValues();
         flagged.put("deleted", 1);
+        File shot = new File(app.getFilesDir(), "shot.png");
+        new FileOutputStream(shot).close();
+        flagged.put("screenshot_uri", Uri.fromFile(shot).toString());
         resolver.insert(NotesProvider.CONTENT_URI, flagged);
 
         final int[] mostFlagged = {0};
@@ -65,5 +71,6 @@ public class NoteDeleteServiceTest {
         assertEquals(1, count(resolver, "_id=" + ContentUris.parseId(kept)));
         // the first slice of 200 is flagged, together with the earlier run's row, before removal
         assertEquals(201, mostFlagged[0]);
+        assertFalse(shot.exists());
     }
 }

@@ -46,6 +46,7 @@ public class NoteImplTest {
         assertEquals(note.getRecordingUri(), copy.getRecordingUri());
 
         note.setDirty(false);
+        assertFalse(note.copy().isDirty());
         Parcel parcel = Parcel.obtain();
         note.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +40,16 @@ public class SaveNoteManagerTest {
         Note second = NoteModel.createNote(app);
         second.setTitle("second");
 
+        final List<Note> secondSaved = new ArrayList<Note>();
         manager.saveNote(first, false, callback);
-        // while the first save runs, the others wait; a note asked for twice waits once
-        manager.saveNote(second, false, callback);
+        // while the first save runs, the others wait, each with its own callback; a note asked
+        // for twice waits once
+        manager.saveNote(second, false, new SaveNoteManager.NoteSavedCallback() {
+            @Override
+            public void onNoteSaved(Note note) {
+                secondSaved.add(note);
+            }
+        });
         manager.saveNote(second, true, callback);
         manager.saveNote(NoteModel.createNote(app), true, callback);
         first.setTitle("first again");
@@ -49,7 +57,8 @@ public class SaveNoteManagerTest {
         assertEquals(0, saved.size());
 
         TestUtil.settle();
-        assertEquals(3, saved.size());
+        assertEquals(2, saved.size());
+        assertEquals(Arrays.asList(second), secondSaved);
         assertTrue(first.getId() > 0 && second.getId() > 0);
         Cursor c = app.getContentResolver().query(NotesProvider.CONTENT_URI,
                 new String[] {"title"}, null, null, "_id");
@@ -63,6 +72,6 @@ public class SaveNoteManagerTest {
         // a clean note is not saved and gets no callback
         manager.saveNote(first, true, callback);
         TestUtil.settle();
-        assertEquals(3, saved.size());
+        assertEquals(2, saved.size());
     }
 }

@@ -3,6 +3,7 @@ package com.velnenor.notes.export.evernote;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -215,7 +216,7 @@ public class NoteExporterEvernote extends NoteExporter {
 
     private File getTempDir(Context context) {
         return new File(
-                context.getExternalFilesDir(null),
+                Environment.getExternalStorageDirectory(),
                 APP_DATA_PATH);
     }
 

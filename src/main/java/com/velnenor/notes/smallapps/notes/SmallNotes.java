@@ -178,7 +178,7 @@ public class SmallNotes extends SmallApplication implements ClipboardManager.OnP
         ClipData clipData = mClipboardManager.getPrimaryClip();
         //Loop through all items in the Clipboard to see if there is any 
         //usable text, append such text found to Notes-smallapp
-        for (int i = 0; i < clipData.getItemCount(); i++) {
+        for (int i = 0; clipData != null && i < clipData.getItemCount(); i++) {
             ClipData.Item item = clipData.getItemAt(i);
             CharSequence text = item.getText();
             if (text != null && text.length() > 0) {

@@ -152,6 +152,8 @@ public class SmallNotesTest {
         mText.getRootView().dispatchWindowFocusChanged(false);
         clipboard.setPrimaryClip(ClipData.newPlainText("", " copied"));
         assertEquals("List: copied", mText.getText().toString());
+        clipboard.clearPrimaryClip();
+        assertEquals("List: copied", mText.getText().toString());
     }
 
     @Test
