@@ -9,9 +9,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Tracker {
 
     static final String TAG = "GAV2";
@@ -20,7 +17,6 @@ public class Tracker {
 
     private final Context mContext;
     private final SparseArray<String> mCustomDimensions = new SparseArray<String>();
-    private final List<String> mHits = new ArrayList<String>();
 
     Tracker(Context context) {
         mContext = context;
@@ -53,8 +49,7 @@ public class Tracker {
 
     private void hit(String hit) {
         if (isTracking()) {
-            mHits.add(hit + " " + mCustomDimensions);
-            Log.i(TAG, hit);
+            Log.i(TAG, hit + " " + mCustomDimensions);
         }
     }
 }

@@ -511,7 +511,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
                 }
             }
             setBodyTextAndFormat();
-        } else if (result == null && activity != null) {
+        } else if (activity != null) {
             // A note that cannot be loaded stays hidden, but the progress indicator stops.
             activity.setProgressBarIndeterminateVisibility(false);
         }
