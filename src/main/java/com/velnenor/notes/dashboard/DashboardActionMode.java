@@ -277,12 +277,12 @@ public class DashboardActionMode implements ActionMode.Callback {
                     mActionMode.finish();
                 }
             };
-            AlertDialog.Builder mBuilder =
+            AlertDialog.Builder builder =
                     new AlertDialog.Builder(mListView.getContext());
-            mBuilder.setMessage(titleTxt);
-            mBuilder.setNegativeButton(cancelTxt, null);
-            mBuilder.setPositiveButton(okTxt, deleteConfirmListener);
-            mBuilder.setCancelable(true).show();
+            builder.setMessage(titleTxt);
+            builder.setNegativeButton(cancelTxt, null);
+            builder.setPositiveButton(okTxt, deleteConfirmListener);
+            builder.setCancelable(true).show();
         }
     }
 
@@ -315,11 +315,11 @@ public class DashboardActionMode implements ActionMode.Callback {
                             mListView.getContext().startService(intent);
                         }
                     };
-            AlertDialog.Builder mBuilder = new AlertDialog.Builder(mListView.getContext());
-            mBuilder.setMessage(titleTxt);
-            mBuilder.setNegativeButton(cancelTxt, null);
-            mBuilder.setPositiveButton(okTxt, okListener);
-            mBuilder.setCancelable(true).show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+            builder.setMessage(titleTxt);
+            builder.setNegativeButton(cancelTxt, null);
+            builder.setPositiveButton(okTxt, okListener);
+            builder.setCancelable(true).show();
         }
     }
 

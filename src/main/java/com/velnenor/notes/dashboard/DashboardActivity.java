@@ -274,9 +274,10 @@ public class DashboardActivity extends Activity implements LoaderManager.LoaderC
 
             case R.id.select:
                 Analytics.sendEvent("dashboard_menu", "select");
-                Fragment ft = getFragmentManager().findFragmentByTag(DASHBOARD_VIEW_FRAGMENT_TAG);
-                if (ft != null) {
-                    ((DashboardGridViewFragment) ft).enterSelectMode();
+                Fragment fragment =
+                        getFragmentManager().findFragmentByTag(DASHBOARD_VIEW_FRAGMENT_TAG);
+                if (fragment != null) {
+                    ((DashboardGridViewFragment) fragment).enterSelectMode();
                 }
                 break;
 
@@ -377,9 +378,9 @@ public class DashboardActivity extends Activity implements LoaderManager.LoaderC
             new MenuItem.OnActionExpandListener() {
 
         public boolean onMenuItemActionExpand(MenuItem item) {
-            Fragment ft = Utils.getFragmentByTag(DashboardActivity.this,
+            Fragment fragment = Utils.getFragmentByTag(DashboardActivity.this,
                     DASHBOARD_VIEW_FRAGMENT_TAG);
-            if (ft != null && ft instanceof DashboardGridViewFragment) {
+            if (fragment != null && fragment instanceof DashboardGridViewFragment) {
                 getLoaderManager().restartLoader(LOADER_ID, null,
                         DashboardActivity.this);
             }

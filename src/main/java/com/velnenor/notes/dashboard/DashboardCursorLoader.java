@@ -21,22 +21,22 @@ public class DashboardCursorLoader extends CursorLoader {
     };
     private static final String WHERE = "deleted= 0";
 
-    public DashboardCursorLoader(Context context, String title, int sortOrderId) {
+    public DashboardCursorLoader(Context context, String searchQuery, int sortOrderId) {
         super(context);
 
         String selection = WHERE;
         String[] selectionArgs = null;
         String orderBy = DashboardUtils.getDashboardSortOrderStringFromId(context, sortOrderId);
 
-        // A null title means no text filter. The backslash is declared as escape character, but
-        // the text is wrapped in % as given. For example, "dog" becomes "%dog%" and matches a
-        // title or body containing it.
-        if (title != null) {
+        // A null searchQuery means no text filter. The backslash is declared as escape
+        // character, but the text is wrapped in % as given. For example, "dog" becomes "%dog%"
+        // and matches a title or body containing it.
+        if (searchQuery != null) {
             selection += " AND ("
                     + "title" + " LIKE ? ESCAPE '\\' OR "
                     + "body" + " LIKE ? ESCAPE '\\')";
             selectionArgs = new String[] {
-                    "%" + title + "%", "%" + title + "%"
+                    "%" + searchQuery + "%", "%" + searchQuery + "%"
             };
         }
 

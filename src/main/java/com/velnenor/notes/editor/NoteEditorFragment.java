@@ -527,7 +527,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
 
         // Set default format
         boolean chkBoxFormatEnabled = mDisplayCheckboxes;
-        int[] strikeThroughIndices = null;
+        int[] checkedLines = null;
         FontSize fontSize = mFontSize;
         int textColor = mTextColor;
         if (format != null) {
@@ -535,7 +535,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
 
             if (f.checkBoxFormat.size() > 0) {
                 FormatUtils.CheckBoxFormat checkboxFormat = f.checkBoxFormat.get(0);
-                strikeThroughIndices = checkboxFormat.checkedLines;
+                checkedLines = checkboxFormat.checkedLines;
                 chkBoxFormatEnabled = checkboxFormat.isEnabled;
             }
 
@@ -553,7 +553,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
         String body = mNote.getBody();
         if (body != null && body.length() > 0) {
             // An empty body leaves the editor text untouched.
-            mNoteBody.setText(body, strikeThroughIndices);
+            mNoteBody.setText(body, checkedLines);
         }
 
         // Pushing the values into the tools also fires their listeners, which apply them to the

@@ -32,13 +32,13 @@ public class NoteModel {
     public static Note createNote(Context context) {
         // INVALID_ID makes saveNote insert rather than update. Dirty is cleared after the setters,
         // so a fresh note is not saved until it is changed.
-        final NoteImpl mModel = new NoteImpl(Note.INVALID_ID);
+        final NoteImpl model = new NoteImpl(Note.INVALID_ID);
         final long now = System.currentTimeMillis();
-        mModel.setCreatedDate(now);
-        mModel.setModifiedDate(now);
-        mModel.setDocumentColor(Constants.getDefaultBgColor(context));
-        mModel.setDirty(false);
-        return mModel;
+        model.setCreatedDate(now);
+        model.setModifiedDate(now);
+        model.setDocumentColor(Constants.getDefaultBgColor(context));
+        model.setDirty(false);
+        return model;
     }
 
     public static Note getNote(Context context, Uri uri) {

@@ -97,13 +97,13 @@ public class Utils {
      * @return true if {@code attachmentUri} is null or empty
      */
     public static boolean isEmptyUri(Uri attachmentUri) {
-        boolean notEmpty = false;
+        boolean isEmpty = false;
         if (attachmentUri != null) {
-            notEmpty = Uri.EMPTY.equals(attachmentUri);
+            isEmpty = Uri.EMPTY.equals(attachmentUri);
         }
 
         // True only for null or a Uri equal to Uri.EMPTY.
-        return attachmentUri == null || notEmpty;
+        return attachmentUri == null || isEmpty;
     }
 
     public static boolean isValidUri(Uri attachmentUri) {
