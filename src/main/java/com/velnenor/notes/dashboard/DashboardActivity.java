@@ -235,7 +235,7 @@ public class DashboardActivity extends Activity implements LoaderManager.LoaderC
 
         switch (item.getItemId()) {
             case R.id.menu_search:
-                Analytics.sendEvent("dashboard_menu", "search");
+                Analytics.sendEvent(Analytics.ACTION_DASHBOARD_MENU, "search");
                 // Cleared again only when the search view collapses.
                 mSearchMode = true;
 
@@ -243,13 +243,13 @@ public class DashboardActivity extends Activity implements LoaderManager.LoaderC
                 break;
 
             case R.id.menu_notes_list_activity_add:
-                Analytics.sendEvent("dashboard_menu", "new");
+                Analytics.sendEvent(Analytics.ACTION_DASHBOARD_MENU, "new");
                 Intent intent = mDashboardFactory.getStartNewIntent();
                 startActivity(intent);
                 break;
 
             case R.id.menu_notes_list_activity_sort:
-                Analytics.sendEvent("dashboard_menu", "sort");
+                Analytics.sendEvent(Analytics.ACTION_DASHBOARD_MENU, "sort");
                 // The stored order preselects the matching dialog entry. A choice is stored first
                 // and then applied to the loader.
                 int sortOrder = DashboardUtils
@@ -273,7 +273,7 @@ public class DashboardActivity extends Activity implements LoaderManager.LoaderC
                 break;
 
             case R.id.select:
-                Analytics.sendEvent("dashboard_menu", "select");
+                Analytics.sendEvent(Analytics.ACTION_DASHBOARD_MENU, "select");
                 Fragment fragment =
                         getFragmentManager().findFragmentByTag(DASHBOARD_VIEW_FRAGMENT_TAG);
                 if (fragment != null) {

@@ -139,7 +139,7 @@ public class DashboardGridViewFragment extends Fragment
         mOnEmptyClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.sendEvent("dashboard_menu", "oob");
+                Analytics.sendEvent(Analytics.ACTION_DASHBOARD_MENU, "oob");
                 Intent intent = mDashboardFactory.getStartNewIntent();
                 startActivity(intent);
             }

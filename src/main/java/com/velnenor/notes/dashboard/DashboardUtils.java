@@ -3,6 +3,8 @@ package com.velnenor.notes.dashboard;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.velnenor.notes.configuration.Constants;
+
 /**
  * Holds information and methods that does not end up in the models directly.
  */
@@ -26,9 +28,9 @@ public class DashboardUtils {
      * @return The position of the selected sort order.
      */
     public static int getDashborardSortOrder(Context context) {
-        // With no stored value, the default 2 gives "modified DESC".
-        return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt("dashboard_sort_order", 2);
+        // With no stored value, the default gives "modified DESC".
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(
+                Constants.KEY_DASHBOARD_SORT_ORDER, Constants.DEFAULT_SORT_ORDER_ID);
     }
 
     public static String getDashboardSortOrderStringFromId(Context context, int positionId) {
@@ -49,6 +51,6 @@ public class DashboardUtils {
     public static void storeDashborardSortOrder(Context context, int sortOrderId) {
         // Uses the same key that getDashborardSortOrder() reads. apply() writes asynchronously.
         PreferenceManager.getDefaultSharedPreferences(context)
-                .edit().putInt("dashboard_sort_order", sortOrderId).apply();
+                .edit().putInt(Constants.KEY_DASHBOARD_SORT_ORDER, sortOrderId).apply();
     }
 }

@@ -103,7 +103,7 @@ public class DynamicGridView extends AdapterView<ListAdapter> implements
         // Item 0 needs two rows, so one row is raised to two. With no items the grid keeps zero
         // rows.
         if (mNumberOfRows > 0 && mNumberOfRows < FIRST_ITEM_FACTOR) {
-            mNumberOfRows = 2;
+            mNumberOfRows = FIRST_ITEM_FACTOR;
         }
         params.height = mNumberOfRows * mItemHeight;
         params.width = mNumberOfColumns * mItemWidth;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.velnenor.notes.R;
 import com.velnenor.notes.analytics.Analytics;
+import com.velnenor.notes.configuration.AppConfig;
 import com.velnenor.notes.configuration.Constants;
 import com.velnenor.notes.model.LoadNoteTask;
 import com.velnenor.notes.model.Note;
@@ -270,7 +271,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
     public void onDestroyView() {
         super.onDestroyView();
         if (mRecordView == null) {
-            Log.e("SemcNotes", "onDestroyView, Current Notes Not Exists");
+            Log.e(AppConfig.LOGTAG, "onDestroyView, Current Notes Not Exists");
             return;
         }
         mRecordView.pauseRecorder();
@@ -287,7 +288,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
                 // When coming to edit a note, focus the body
                 mNoteBody.requestFocus();
             } else if (Intent.ACTION_INSERT.equals(action)
-                    || "com.velnenor.notes.NEW_NOTE".equals(action)){
+                    || Constants.INTENT_ACTION_EXTERNAL_NEW.equals(action)){
                 intent.setData(null);
                 // Editing a new note, show keyboard immediately
                 getActivity().getWindow().setSoftInputMode(
@@ -338,7 +339,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the toolbar is shown as an action view in the action bar
             mToolbar.setBackground(null);
-            mToolbarMenuItem = menu.add(262144, 0, 0, android.R.string.cancel);
+            mToolbarMenuItem = menu.add(Menu.CATEGORY_ALTERNATIVE, 0, 0, android.R.string.cancel);
             mToolbarMenuItem.setActionView(mToolbar);
             mToolbarMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
@@ -382,7 +383,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-            Analytics.sendEvent("notes_menu", "home");
+            Analytics.sendEvent(Analytics.ACTION_NOTES_MENU, "home");
             if (mActivityInterface != null) {
                 // The activity's handler navigates to the main screen and finishes. Saving happens
                 // in onStop.
@@ -390,12 +391,12 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
             }
             break;
         case R.id.menu_editor_note_edit:
-            Analytics.sendEvent("notes_menu", "tools");
+            Analytics.sendEvent(Analytics.ACTION_NOTES_MENU, "tools");
             mToolbar.setExpanded(!mToolbar.isExpanded());
             setToolsIcon(mToolbar.isExpanded());
             break;
         case R.id.menu_editor_note_voice:
-            Analytics.sendEvent("notes_menu", "voice");
+            Analytics.sendEvent(Analytics.ACTION_NOTES_MENU, "voice");
             if (canRecord()) {
                 // A null uri asks the recorder view for a new recording rather than an existing
                 // one.

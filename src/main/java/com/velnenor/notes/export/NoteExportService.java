@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.velnenor.notes.R;
+import com.velnenor.notes.configuration.Constants;
 import com.velnenor.notes.model.Note;
 import com.velnenor.notes.model.NoteModel;
 import com.velnenor.notes.provider.NotesProvider;
@@ -57,7 +58,7 @@ public class NoteExportService extends IntentService {
         if (intent == null || intent.getExtras() == null) {
             return;
         }
-        long[] notesIds = intent.getExtras().getLongArray("NOTES_EXPORT_EXTRA");
+        long[] notesIds = intent.getExtras().getLongArray(Constants.NOTES_EXPORT_EXTRA);
         if (notesIds == null || notesIds.length == 0) {
             return;
         }
@@ -71,9 +72,9 @@ public class NoteExportService extends IntentService {
         // bound to mListener.
         mExporter = NotesExporterFactory.createNoteExporter(mListener);
         String action = intent.getAction();
-        if ("com.velnenor.notes.AUTH_RESULT".equals(action)) {
-            boolean authResult = intent.getBooleanExtra("NOTES_EXPORT_AUTH_RESULT_EXTRA",
-                    false);
+        if (Constants.INTENT_ACTION_NOTES_EXPORT_AUTH_RESULT.equals(action)) {
+            boolean authResult = intent.getBooleanExtra(
+                    Constants.NOTES_EXPORT_AUTH_REASULT_EXTRA, false);
             if (authResult) {
                 mExporter.export(getApplicationContext(), mNotes);
             } else {
@@ -81,7 +82,7 @@ public class NoteExportService extends IntentService {
                         .getString(R.string.dashboard_toast_export_auth_failed_txt);
                 sendoutToast(content);
             }
-        } else if ("com.velnenor.notes.NOTES_EXPORT".equals(action)) {
+        } else if (Constants.INTENT_ACTION_NOTES_EXPORT.equals(action)) {
             // If the account is already logged in, the exporter reports AUTHENTICATED at once, and
             // the listener then exports mNotes.
             mExporter.authenticate(this, notesIds);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.velnenor.notes.configuration.Constants;
 import com.velnenor.notes.provider.NotesProvider;
 import com.velnenor.notes.utils.DeleteServiceUtils;
 
@@ -35,7 +36,8 @@ public class NoteDeleteService extends IntentService {
         if (intent != null) {
             // The caller must put a serializable List<Long> under this key. A null intent or a
             // missing list throws below.
-            idArray = (List<Long>)intent.getSerializableExtra("DELETE_SERVICE_ID_LIST");
+            idArray = (List<Long>)intent.getSerializableExtra(
+                    Constants.DELETE_SERVICE_ID_LIST_EXTRA);
         }
         if (idArray == null) {
             throw new IllegalStateException(TAG + " started with no list of ids to delete.");

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velnenor.notes.R;
+import com.velnenor.notes.configuration.AppConfig;
 
 import java.io.File;
 
@@ -596,7 +597,7 @@ public class RecorderView extends ViewGroup implements Recorder.RecorderListener
                 mMediaPlayer.setOnCompletionListener(mediaPlayerOnCompletionListener);
             } catch (Exception e) {
                 onError(R.string.notes_toast_unable_create_recording_txt);
-                Log.e("SemcNotes", "Failed to init Media Player", e);
+                Log.e(AppConfig.LOGTAG, "Failed to init Media Player", e);
             }
         }
     }
@@ -714,7 +715,7 @@ public class RecorderView extends ViewGroup implements Recorder.RecorderListener
         // must go through that setup first.
         switch (state) {
             // recording started
-            case 0 :
+            case Recorder.STATE_STARTED :
                 mDeleteRecordButton.setEnabled(false);
                 mRecording = true;
                 // Held for the whole recording and released in the stopped and failed cases.
@@ -722,7 +723,7 @@ public class RecorderView extends ViewGroup implements Recorder.RecorderListener
                 break;
 
             // recording stopped
-            case 1 :
+            case Recorder.STATE_STOPPED :
                 mDeleteRecordButton.setEnabled(true);
                 mRecording = false;
                 if (mWakeLock.isHeld()) {
@@ -734,7 +735,7 @@ public class RecorderView extends ViewGroup implements Recorder.RecorderListener
                 break;
 
             // recording failed
-            case 2 :
+            case Recorder.STATE_FAILED :
                 mRecording = false;
                 if (mWakeLock.isHeld()) {
                     mWakeLock.release();

@@ -94,7 +94,8 @@ public class TextCheckBoxTool extends Tool {
     protected void onActionViewClick(View v) {
         // Runs after Tool's click handler has already toggled the details view.
         setCheckBoxState(!mCheckBoxState);
-        Analytics.sendEvent("checkboxes", Boolean.toString(mCheckBoxState));
+        Analytics.sendEvent(Analytics.ACTION_CHECKBOXES_SELECTION,
+                Boolean.toString(mCheckBoxState));
     }
 
     @Override

@@ -137,7 +137,7 @@ public class TextSizeTool extends Tool implements View.OnClickListener {
         // The tag is the FontSize set in createDetailsView.
         FontSize selectedFontSize = (FontSize) v.getTag();
         setSelectedFontSize(selectedFontSize);
-        Analytics.sendEvent("font_size", selectedFontSize.toString());
+        Analytics.sendEvent(Analytics.ACTION_FONT_SIZE_SELECTION, selectedFontSize.toString());
     }
 
     @Override

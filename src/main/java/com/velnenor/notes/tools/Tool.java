@@ -73,7 +73,7 @@ public abstract class Tool {
                 public void onClick(View v) {
                     // Order per click: analytics event, then toggle the details, then the subclass
                     // hook.
-                    Analytics.sendEvent("tools", getToolName());
+                    Analytics.sendEvent(Analytics.ACTION_TOOL_SELECTION, getToolName());
                     toggleToolDetails();
                     onActionViewClick(v);
                 }
