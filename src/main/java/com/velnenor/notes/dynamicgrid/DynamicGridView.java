@@ -98,7 +98,7 @@ public class DynamicGridView extends AdapterView<ListAdapter> implements
     private void calculateSize() {
         ViewGroup.LayoutParams params = getLayoutParams();
         // Rows = ceil(mGridCount / columns): 5 items give mGridCount 8, so 2 columns need 4 rows.
-        mNumberOfRows = (int)(mGridCount / mNumberOfColumns)
+        mNumberOfRows = mGridCount / mNumberOfColumns
                 + (mGridCount % mNumberOfColumns > 0 ? 1 : 0);
         // Item 0 needs two rows, so one row is raised to two. With no items the grid keeps zero
         // rows.

@@ -139,7 +139,7 @@ public class NoteEditorFragment extends Fragment implements LoadNoteTask.NoteLoa
         }
 
         if (loadNote) {
-            Uri uri = (Uri) getArguments().getParcelable(ARG_NOTE_URI);
+            Uri uri = getArguments().getParcelable(ARG_NOTE_URI);
             // The progress indicator is turned off again in onNoteLoaded.
             activity.setProgressBarIndeterminateVisibility(true);
             new LoadNoteTask(mAppContext, uri, this).execute();

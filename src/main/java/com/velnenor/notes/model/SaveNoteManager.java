@@ -105,7 +105,7 @@ public class SaveNoteManager {
         @Override
         protected void onPostExecute(Uri uri) {
             if (uri != null) {
-                final int id = (int) ContentUris.parseId(uri);
+                final long id = ContentUris.parseId(uri);
                 // Only the original note receives the id; the copy is discarded.
                 mOrigObj.mNote.setId(id);
                 if (mOrigObj.mShowFeedback) {

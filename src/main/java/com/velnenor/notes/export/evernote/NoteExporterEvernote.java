@@ -68,8 +68,7 @@ public class NoteExporterEvernote extends NoteExporter {
             mEvernoteSession = EvernoteSession.init(context, CONSUMER_KEY, CONSUMER_SECRET,
                     EVERNOTE_HOST, getTempDir(context));
         }
-        boolean isLogin = false;
-        isLogin = mEvernoteSession.isLoggedIn();
+        boolean isLogin = mEvernoteSession.isLoggedIn();
         if (isLogin) {
             mListener.onAuthenticationState(NoteExporterListener.AuthenticationState.AUTHENTICATED);
         } else {

@@ -116,8 +116,7 @@ public class SmallNotes extends SmallApplication implements ClipboardManager.OnP
 
                     @Override
                     public void onResult(boolean success) {
-                        int stringId;
-                        stringId = success ? R.string.note_small_app_saved_notification
+                        int stringId = success ? R.string.note_small_app_saved_notification
                                 : R.string.notes_toast_save_failed_txt;
                         Toast.makeText(getApplicationContext(), stringId, Toast.LENGTH_LONG)
                                 .show();
