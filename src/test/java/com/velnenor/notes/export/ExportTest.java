@@ -177,7 +177,9 @@ public class ExportTest {
         idleBackground();
         Intent authResult = shadowOf(mApp).getNextStartedService();
         assertEquals("com.velnenor.notes.AUTH_RESULT", authResult.getAction());
-        Robolectric.buildService(NoteExportService.class, authResult).create().startCommand(0, 2);
+        // called directly, as the controller's startCommand also runs the main thread's tasks
+        Robolectric.buildService(NoteExportService.class, authResult).create().get()
+                .onStartCommand(authResult, 0, 2);
         idleBackground();
         shadowOf(Looper.getMainLooper()).runOneTask();
         Notification progress = notification();
