@@ -68,6 +68,27 @@ public class DashboardActionsTest {
         return uri;
     }
 
+    /** Makes the note a checklist with the given lines checked. */
+    public static void checklist(Uri note, int... checked) {
+        ContentValues cv = new ContentValues();
+        cv.put("body_format", new FormatUtils.FormatBuilder()
+                .appendCheckboxes(true, checked).build());
+        RuntimeEnvironment.getApplication().getContentResolver().update(note, cv, null, null);
+    }
+
+    /** Gives the note a recording, written in the files folder with the given bytes. */
+    public static File recording(Uri note, String name, byte... data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues cv = new ContentValues();
+        cv.put("recording_uri", name);
+        app.getContentResolver().update(note, cv, null, null);
+        File file = new File(app.getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
+    }
+
     public static View card(DashboardActivity activity, int position) {
         ViewGroup grid = (ViewGroup) activity.findViewById(R.id.grid_view);
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -208,11 +229,7 @@ public class DashboardActionsTest {
         note("keep", null, 3000);
         Uri voice = note("voice", null, 2000);
         note("gone", null, 1000);
-        ContentValues cv = new ContentValues();
-        cv.put("recording_uri", "notes_recording_7.amr");
-        mApp.getContentResolver().update(voice, cv, null, null);
-        File recording = new File(mApp.getFilesDir(), "notes_recording_7.amr");
-        new FileOutputStream(recording).close();
+        File recording = recording(voice, "notes_recording_7.amr");
         DashboardActivity activity = DashboardTest.startDashboard();
 
         shadowOf(activity).clickMenuItem(R.id.select);
@@ -237,18 +254,9 @@ public class DashboardActionsTest {
     @Test
     public void oneSelectedNoteIsSharedAsTextOrAsAudio() throws Exception {
         Uri list = note("Shop", "milk\neggs", 2000);
-        ContentValues cv = new ContentValues();
-        cv.put("body_format", new FormatUtils.FormatBuilder()
-                .appendCheckboxes(true, new int[] {1}).build());
-        mApp.getContentResolver().update(list, cv, null, null);
+        checklist(list, 1);
         Uri voice = note("Memo", null, 1000);
-        cv = new ContentValues();
-        cv.put("recording_uri", "notes_recording_9.amr");
-        mApp.getContentResolver().update(voice, cv, null, null);
-        FileOutputStream out = new FileOutputStream(
-                new File(mApp.getFilesDir(), "notes_recording_9.amr"));
-        out.write(new byte[] {4, 5, 6});
-        out.close();
+        recording(voice, "notes_recording_9.amr", (byte) 4, (byte) 5, (byte) 6);
         DashboardActivity activity = DashboardTest.startDashboard();
         ActivityChooserModel shareModel = ActivityChooserModel.get(activity,
                 ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);

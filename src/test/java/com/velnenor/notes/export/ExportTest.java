@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.velnenor.notes.TestUtil;
 import com.velnenor.notes.dashboard.DashboardActionsTest;
 import com.velnenor.notes.dashboard.DashboardActivity;
 import com.velnenor.notes.dashboard.DashboardTest;
-import com.velnenor.notes.utils.FormatUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,18 +131,9 @@ public class ExportTest {
     @Test
     public void selectedNotesAreSignedInAndStoredWithTheirContent() throws Exception {
         Uri list = DashboardActionsTest.note("Shop", "milk\neggs", 3000);
-        ContentValues cv = new ContentValues();
-        cv.put("body_format", new FormatUtils.FormatBuilder()
-                .appendCheckboxes(true, new int[] {1}).build());
-        mApp.getContentResolver().update(list, cv, null, null);
-        Uri voice = DashboardActionsTest.note("", null, 2000);
-        cv = new ContentValues();
-        cv.put("recording_uri", "notes_recording_5.amr");
-        mApp.getContentResolver().update(voice, cv, null, null);
-        FileOutputStream out = new FileOutputStream(
-                new File(mApp.getFilesDir(), "notes_recording_5.amr"));
-        out.write(new byte[] {1, 2, 3});
-        out.close();
+        DashboardActionsTest.checklist(list, 1);
+        DashboardActionsTest.recording(DashboardActionsTest.note("", null, 2000),
+                "notes_recording_5.amr", (byte) 1, (byte) 2, (byte) 3);
         DashboardActionsTest.note("Math", "1 < 2 & 3", 1000);
 
         pressExport(0, 1, 2);
